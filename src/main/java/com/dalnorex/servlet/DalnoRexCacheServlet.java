@@ -19,7 +19,7 @@ public class DalnoRexCacheServlet extends HttpServlet {
 
     protected void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
         Configuration.refreshConfig(request.getSession().getServletContext());
-        request.setAttribute("dalnorex.do.not.process", true);
+        request.setAttribute("dalnoRexDoNotProcess", "true");
 
         String requestId = request.getParameter("h");
         if (requestId == null) {
