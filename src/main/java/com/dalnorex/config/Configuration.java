@@ -4,6 +4,7 @@ import com.dalnorex.network.IPAccessFilter;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Properties;
@@ -125,6 +126,9 @@ public class Configuration {
 
     private static void parseAndClose(InputStream in) throws SAXException, IOException, ParserConfigurationException {
 
+        if (in == null) {
+            throw new FileNotFoundException(dalnoRexScriptsXmlPath);
+        }
         try {
             dalnoRexScripts = DocumentBuilderFactory
                 .newInstance()
@@ -137,6 +141,9 @@ public class Configuration {
 
     private static void loadPropAndClose(InputStream in) throws IOException, ServletException {
 
+        if (in == null) {
+            throw new FileNotFoundException(dalnoRexPropsPath);
+        }
         try {
             properties.load(in);
             // The address filter is rebuilt on every properties load. The property is null when

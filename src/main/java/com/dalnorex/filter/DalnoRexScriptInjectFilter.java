@@ -13,6 +13,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.servlet.Filter;
@@ -67,20 +68,21 @@ public class DalnoRexScriptInjectFilter implements Filter {
 	}
 
 	/**
-	 * Synchronized so that two refreshes cannot interleave clearing and refilling the shared
-	 * script list. With force set, the list is rebuilt even when the configuration reports no
-	 * change.
+	 * Synchronized so that two refreshes cannot interleave. The list is filled anew and then
+	 * swapped in, so a request that is injecting keeps the whole list it started with. With force
+	 * set, the list is rebuilt even when the configuration reports no change.
 	 */
 	private synchronized void refreshConfig(ServletContext ctx, boolean force)
 			throws ServletException {
 		boolean refreshDone = Configuration.refreshConfig(ctx);
 		if (refreshDone || force){
-			scripts.clear();
+			List<DalnoRexScript> filled = new ArrayList<DalnoRexScript>();
 			log.debug("parsing script xml tree");
-			// This local list shadows the field; this.scripts is the list being refilled.
+			// This local list shadows the field; filled is the list being built.
 			NodeList scripts = Configuration.dalnoRexScripts().getElementsByTagName("script");
 			for (int i=0; i<scripts.getLength(); i++)
-				this.scripts.add(new DalnoRexScript(scripts.item(i)));
+				filled.add(new DalnoRexScript(scripts.item(i)));
+			this.scripts = filled;
 			log.info("DalnoRex scripts detected: {}", this.scripts.size());
 		}
 	}
@@ -267,10 +269,9 @@ public class DalnoRexScriptInjectFilter implements Filter {
 					log.debug("insert after regexp: ({}) found; injecting script into html content", 
 						script.insertAfter);
 				// Only the first match is used. If both insertAfter and insertBefore are set, the
-				// script is inserted twice. The replacement string is parsed by replaceFirst, so $
-				// and backslashes in it act as group references and escapes.
+				// script is inserted twice. The script is quoted, so $ and backslashes in it stay.
 				content = script.insertAfter.matcher(content).replaceFirst(
-					"$0" + enrichContent(request, requestId, script.content));
+					"$0" + Matcher.quoteReplacement(enrichContent(request, requestId, script.content)));
 			}
 
 			if (script.insertBefore != null){
@@ -278,7 +279,7 @@ public class DalnoRexScriptInjectFilter implements Filter {
 					log.debug("insert before regexp: ({}) found; injecting script into html content", 
 						script.insertBefore);
 				content = script.insertBefore.matcher(content).replaceFirst(
-					enrichContent(request, requestId, script.content) + "$0");
+					Matcher.quoteReplacement(enrichContent(request, requestId, script.content)) + "$0");
 			}
 		}
 		return content;
@@ -331,7 +332,7 @@ public class DalnoRexScriptInjectFilter implements Filter {
 	}
 
 	private CacheProvider cache;
-	private final List<DalnoRexScript> scripts = new ArrayList<DalnoRexScript>();
+	private volatile List<DalnoRexScript> scripts = new ArrayList<DalnoRexScript>();
 	private static final Logger log = LoggerFactory.getLogger(DalnoRexScriptInjectFilter.class);
 	private static final Pattern rootPathRe = Pattern.compile("%RootPath%", Pattern.CASE_INSENSITIVE | Pattern.MULTILINE);
 	private static final Pattern cacheTokenRe = Pattern.compile("%CacheToken%", Pattern.CASE_INSENSITIVE | Pattern.MULTILINE);

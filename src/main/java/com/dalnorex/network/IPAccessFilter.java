@@ -61,6 +61,10 @@ public class IPAccessFilter {
 			return true;
 		}
 
+		// The ranges are IPv4 only, so any other address fails the check.
+		if (inetAddr.getAddress().length != 4)
+			return false;
+
 		for (long [] range : ranges)
 			if (range[1] == (toMask(inetAddr) & range[0]))
 				return true;

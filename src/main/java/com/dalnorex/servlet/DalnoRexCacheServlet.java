@@ -79,6 +79,7 @@ public class DalnoRexCacheServlet extends HttpServlet {
         response.addHeader("X-DalnoRex-Fetcher", "no-store");
         response.addHeader("X-Robots-Tag", "noindex, nofollow");
         response.setStatus(sc);
+        response.setContentType("text/plain");
         PrintWriter out = response.getWriter();
         out.println(msg);
     }

@@ -71,9 +71,9 @@ public class DalnoRexScriptInjectFilterTest {
         try (ExampleApp app = new ExampleApp(tmp.getRoot()).start()) {
             assertTrue(app.get("/index.html").text().contains("top.js"));
 
-            app.write("WEB-INF/DalnoRexScripts.xml", "<scripts><script name=\"top\">&lt;!--reloaded--&gt;</script></scripts>");
+            app.write("WEB-INF/DalnoRexScripts.xml", "<scripts><script name=\"top\">&lt;!--reloaded $1 \\d--&gt;</script></scripts>");
             String page = app.get("/index.html").text();
-            assertTrue(page, page.contains("<body class=\"example\"><!--reloaded-->"));
+            assertTrue(page, page.contains("<body class=\"example\"><!--reloaded $1 \\d-->"));
             assertFalse(page, page.contains("top.js"));
 
             app.write("WEB-INF/DalnoRex.properties", "AllowedAddresses=203.0.113.0/24\nDisable=true\n");

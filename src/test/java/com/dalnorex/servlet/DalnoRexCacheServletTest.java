@@ -46,7 +46,9 @@ public class DalnoRexCacheServletTest {
             String path = "/DalnoRexCache?h=" + app.token();
 
             assertEquals(400, app.get("/DalnoRexCache").status);
-            assertEquals(404, app.get("/DalnoRexCache?h=unknown").status);
+            ExampleApp.Response unknown = app.get("/DalnoRexCache?h=%3Cb%3Eunknown");
+            assertEquals(404, unknown.status);
+            assertTrue(unknown.contentType, String.valueOf(unknown.contentType).startsWith("text/plain"));
             assertEquals(403, app.get(path, "X-Forwarded-For", "198.51.100.7").status);
             assertEquals(200, app.get(path, "X-Forwarded-For", "203.0.113.9").status);
             assertEquals(200, app.get(path, "X-Forwarded-For", "198.51.100.7, 203.0.113.9").status);
