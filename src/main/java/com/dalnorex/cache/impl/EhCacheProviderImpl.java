@@ -56,16 +56,14 @@ public class EhCacheProviderImpl implements CacheProvider {
             return null;
         } else {
             // Values are only put by storePage as CachedPage, so this cast holds.
-            CachedPage cachedPage = (CachedPage) element.getObjectValue();
-
-            return cachedPage;
+            return (CachedPage) element.getObjectValue();
         }
     }
 
     @Override
     public void storePage(String rqId, CachedPage cachedPage) {
 
-        cache.put(new net.sf.ehcache.Element(rqId, cachedPage));
+        cache.put(new Element(rqId, cachedPage));
     }
 
     private final static Logger log = LoggerFactory.getLogger(EhCacheProviderImpl.class);

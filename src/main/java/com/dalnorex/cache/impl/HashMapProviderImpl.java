@@ -25,7 +25,7 @@ public class HashMapProviderImpl implements CacheProvider {
                 .synchronizedMap(new LinkedHashMap<String, CachedPage>() {
 
                     @Override
-                    protected boolean removeEldestEntry(java.util.Map.Entry<String, CachedPage> eldest) {
+                    protected boolean removeEldestEntry(Map.Entry<String, CachedPage> eldest) {
 
                         // Entries are kept in insertion order, and each put that pushes the size
                         // over the limit evicts the oldest page. With a limit of 100, the 101st
