@@ -78,10 +78,9 @@ public class DalnoRexScriptInjectFilter implements Filter {
 		if (refreshDone || force){
 			List<DalnoRexScript> filled = new ArrayList<DalnoRexScript>();
 			log.debug("parsing script xml tree");
-			// This local list shadows the field; filled is the list being built.
-			NodeList scripts = Configuration.dalnoRexScripts().getElementsByTagName("script");
-			for (int i=0; i<scripts.getLength(); i++)
-				filled.add(new DalnoRexScript(scripts.item(i)));
+			NodeList scriptTags = Configuration.dalnoRexScripts().getElementsByTagName("script");
+			for (int i=0; i<scriptTags.getLength(); i++)
+				filled.add(new DalnoRexScript(scriptTags.item(i)));
 			this.scripts = filled;
 			log.info("DalnoRex scripts detected: {}", this.scripts.size());
 		}
@@ -298,8 +297,8 @@ public class DalnoRexScriptInjectFilter implements Filter {
 		log.debug("enriching script with RootPath: {}; CacheToken: {}",
 			rootPath, requestId);
 
-		return cacheTokenRe./*i-intentional*/matcher(
-				rootPathRe./*i-intentional*/matcher(scriptContent).replaceAll(rootPath)).replaceAll(requestId);
+		return cacheTokenRe.matcher(
+				rootPathRe.matcher(scriptContent).replaceAll(rootPath)).replaceAll(requestId);
 	}
 
 	/**
