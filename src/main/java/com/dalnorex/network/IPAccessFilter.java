@@ -40,7 +40,7 @@ public class IPAccessFilter {
 					if (pos >= (32-cidr))
 						netmask |= 1L << pos;
 
-				long network = netmask & toMask(InetAddress.getByName(networkPart));
+				long network = netmask & toLong(InetAddress.getByName(networkPart));
 
 				log.debug("CIDR network: {}, netmask: {}", Long.toHexString(network), Long.toHexString(netmask));
 
@@ -66,13 +66,13 @@ public class IPAccessFilter {
 			return false;
 
 		for (long [] range : ranges)
-			if (range[1] == (toMask(inetAddr) & range[0]))
+			if (range[1] == (toLong(inetAddr) & range[0]))
 				return true;
 
 		return false;
 	}
 
-	static long toMask(InetAddress inetAddr) {
+	static long toLong(InetAddress inetAddr) {
 		
 		byte[] data = inetAddr.getAddress();
 
